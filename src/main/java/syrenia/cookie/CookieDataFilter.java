@@ -502,7 +502,7 @@ public class CookieDataFilter implements Filter {
 							decryptionFailed = true;
 						}
 						else {
-							appid = (String) entry.getValue();
+							appid = ((String[]) entry.getValue())[0];
 						}
 					}
 					if ("wssid".equalsIgnoreCase((String) entry.getKey())) {
@@ -513,7 +513,7 @@ public class CookieDataFilter implements Filter {
 							decryptionFailed = true;
 							continue;
 						}
-						wssid = (String) entry.getValue();
+						wssid = ((String[]) entry.getValue())[0];
 					}
 				}
 			}
