@@ -63,9 +63,7 @@ public class BCookieProvider {
 	 */
 	private static InternetDomainName topPrivateDomain(final String host) {
 		final String name = host == null ? "" : host.replaceFirst(":[0-9]*$", "");
-		if (!InternetDomainName.isValid(name) || !InternetDomainName.from(name).isUnderPublicSuffix()) {
-			return null;
-		}
-		return InternetDomainName.from(name).topPrivateDomain();
+		final InternetDomainName domain = InternetDomainName.isValid(name) ? InternetDomainName.from(name) : null;
+		return null != domain && domain.isUnderPublicSuffix() ? domain.topPrivateDomain() : null;
 	}
 }

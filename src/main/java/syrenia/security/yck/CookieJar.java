@@ -68,8 +68,9 @@ public class CookieJar {
 	private void parse(final String cookieHeader) {
 		for (final String pair : cookieHeader.split(";")) {
 			final int eq = pair.indexOf('=');
-			if (eq > 0 && !cookies.containsKey(Utils.name(pair))) {
-				cookies.put(Utils.name(pair), pair.substring(eq + 1).trim());
+			final String name = Utils.name(pair);
+			if (eq > 0 && !cookies.containsKey(name)) {
+				cookies.put(name, pair.substring(eq + 1).trim());
 			}
 		}
 	}

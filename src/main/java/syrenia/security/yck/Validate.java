@@ -29,8 +29,9 @@ public final class Validate {
 		int y = 0;
 		int t = 0;
 		for (final String pair : cookieHeader.toString().split(";")) {
-			y += "Y".equals(Utils.name(pair)) ? 1 : 0;
-			t += "T".equals(Utils.name(pair)) ? 1 : 0;
+			final String name = Utils.name(pair);
+			y += "Y".equals(name) ? 1 : 0;
+			t += "T".equals(name) ? 1 : 0;
 		}
 		int result = OK;
 		if (y > 1 || t > 1) {
