@@ -7,7 +7,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -74,9 +73,9 @@ public class CookieDataFilter implements Filter {
 
 	public void init(final FilterConfig filterConfig) throws ServletException {
 
-		final Enumeration e = filterConfig.getInitParameterNames();
+		final Enumeration<String> e = filterConfig.getInitParameterNames();
 		while (e != null && e.hasMoreElements()) {
-			final String s = (String) e.nextElement();
+			final String s = e.nextElement();
 			if (logger.isTraceEnabled()) {
 				logger.trace("init.param: " + s + ", value: " + filterConfig.getInitParameter(s));
 			}
@@ -489,12 +488,10 @@ public class CookieDataFilter implements Filter {
 				wssid = wssidAttribute.toString();
 			}
 			else {
-				final Set entries = request.getParameterMap().entrySet();
-				for (final Object object : entries) {
-					Map.Entry entry = (Map.Entry) object;
+				for (final Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
 					// Keys are compared case-insensitively, so "appid" and "APPID" together count
 					// as duplicates and mark decryption as failed.
-					if ("appid".equalsIgnoreCase((String) entry.getKey())) {
+					if ("appid".equalsIgnoreCase(entry.getKey())) {
 						if (appid != null) {
 							if (logger.isDebugEnabled()) {
 								logger.debug("received appid case-insesnstive multiple times, will fail decrypting cookies");
@@ -502,10 +499,10 @@ public class CookieDataFilter implements Filter {
 							decryptionFailed = true;
 						}
 						else {
-							appid = ((String[]) entry.getValue())[0];
+							appid = entry.getValue()[0];
 						}
 					}
-					if ("wssid".equalsIgnoreCase((String) entry.getKey())) {
+					if ("wssid".equalsIgnoreCase(entry.getKey())) {
 						if (wssid != null) {
 							if (logger.isDebugEnabled()) {
 								logger.debug("received wssid case-insesnstive multiple times, will fail decrypting cookies");
@@ -513,7 +510,7 @@ public class CookieDataFilter implements Filter {
 							decryptionFailed = true;
 							continue;
 						}
-						wssid = ((String[]) entry.getValue())[0];
+						wssid = entry.getValue()[0];
 					}
 				}
 			}
