@@ -352,9 +352,8 @@ public class CookieDataFilter implements Filter {
 						// passes.
 						if (jar.getFullCookie("Y") != null || jar.getFullCookie("T") != null) {
 							if (logger.isDebugEnabled()) {
-								String msg = "Y/T Cookies Invalid (integrity):" + (jar.getCookiePart("Y", "l") != null ? "Y.l " : "") +
-									(jar.getCookiePart("Y", "n") != null ? "Y.n " : "") + "(sig not valid) ";
-								logger.debug(msg);
+								logger.debug("Y/T Cookies Invalid (integrity):" + (jar.getCookiePart("Y", "l") != null ? "Y.l " : "") +
+									(jar.getCookiePart("Y", "n") != null ? "Y.n " : "") + "(sig not valid) ");
 							}
 							// A non-zero code rejects the request. Code 0 ("on"/"rewrite") strips
 							// Y and T and continues.
