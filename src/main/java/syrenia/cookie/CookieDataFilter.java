@@ -218,7 +218,7 @@ public class CookieDataFilter implements Filter {
 	private static final long DAYS_IN_2_YEARS = 2 * 365;
 	private static final long SECONDS_PER_HOUR = 60 * 60;
 	private static final long SECONDS_PER_DAY = 24 * SECONDS_PER_HOUR;
-	private static final long SECONDS_IN_2_YEARS = 2L * 365 * SECONDS_PER_DAY;
+	private static final long SECONDS_IN_2_YEARS = DAYS_IN_2_YEARS * SECONDS_PER_DAY;
 
 	public void destroy() {
 	}
