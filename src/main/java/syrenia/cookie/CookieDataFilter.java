@@ -574,9 +574,9 @@ public class CookieDataFilter implements Filter {
 
 		// Only these two results matter, and only with a non-zero code. Every other outcome
 		// returns true, and processing continues.
-		if ((Validate.TOO_MANY_YT == result || Validate.ENCRYPT_RECEIVED_T == result)) {
+		if (Validate.TOO_MANY_YT == result || Validate.ENCRYPT_RECEIVED_T == result) {
 
-			if (!(detectErrorForgeryErrorCode == 0)) {
+			if (detectErrorForgeryErrorCode != 0) {
 
 				response.sendError(detectErrorForgeryErrorCode);
 				return false;
