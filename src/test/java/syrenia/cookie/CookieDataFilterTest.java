@@ -26,7 +26,7 @@ import org.junit.Test;
 import syrenia.security.bcookie.BCookieProvider;
 
 /**
- * The filter's jobs, each through Jetty with the filter mapped to /* in front of an application
+ * What the filter does, each through Jetty with the filter mapped to /* in front of an application
  * that prints what it received.
  */
 public class CookieDataFilterTest {
